@@ -38,6 +38,10 @@ public class Server extends WebSocketServer {
         new Thread(this::runLoop).start();
     }
 
+    public static void main(String[] args) {
+        new Server().start();
+    }
+
     // Every 10 seconds, replaces expired truces with neutral entries and pushes the database to all clients.
     public void runLoop() {
         while (true) {
