@@ -46,36 +46,38 @@ public class Server extends WebSocketServer {
     public void runLoop() {
         while (true) {
             System.out.println("Checking Expires..");
-            try {
-                ArrayList<JsonObject> lol = new ArrayList<>();
-                ArrayList<JsonObject> lul = new ArrayList<>();
-                for (JsonElement e : database.get("data").getAsJsonArray()) {
-                    JsonObject player = e.getAsJsonObject();
-                    Date currentTime = new Date();
-                    if (player.get("expiry") != null) {
-                        if (player.get("truce").getAsBoolean()) {
-                            Date expiry = new Timestamp(player.get("expiry").getAsLong());
-                            if (currentTime.after(expiry)) {
-                                System.out.println("Truce Expired! " + player.get("name").getAsString());
-                                lol.add(player);
-                                JsonObject newPlay = new JsonObject();
-                                newPlay.addProperty("name", player.get("name").getAsString());
-                                newPlay.addProperty("truce", false);
-                                newPlay.addProperty("kos", false);
-                                newPlay.addProperty("expiry", expiry.getTime());
-                                lul.add(newPlay);
+            synchronized (this) {
+                try {
+                    ArrayList<JsonObject> lol = new ArrayList<>();
+                    ArrayList<JsonObject> lul = new ArrayList<>();
+                    for (JsonElement e : database.get("data").getAsJsonArray()) {
+                        JsonObject player = e.getAsJsonObject();
+                        Date currentTime = new Date();
+                        if (player.get("expiry") != null) {
+                            if (player.get("truce").getAsBoolean()) {
+                                Date expiry = new Timestamp(player.get("expiry").getAsLong());
+                                if (currentTime.after(expiry)) {
+                                    System.out.println("Truce Expired! " + player.get("name").getAsString());
+                                    lol.add(player);
+                                    JsonObject newPlay = new JsonObject();
+                                    newPlay.addProperty("name", player.get("name").getAsString());
+                                    newPlay.addProperty("truce", false);
+                                    newPlay.addProperty("kos", false);
+                                    newPlay.addProperty("expiry", expiry.getTime());
+                                    lul.add(newPlay);
+                                }
                             }
                         }
                     }
+                    new ArrayList<>(lol).forEach(database.get("data").getAsJsonArray()::remove);
+                    new ArrayList<>(lul).forEach(lel -> database.get("data").getAsJsonArray().add(lel));
+                    connections().forEach((conn) -> {
+                        conn.send(database + "");
+                    });
+                    save();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                new ArrayList<>(lol).forEach(database.get("data").getAsJsonArray()::remove);
-                new ArrayList<>(lul).forEach(lel -> database.get("data").getAsJsonArray().add(lel));
-                connections().forEach((conn) -> {
-                    conn.send(database + "");
-                });
-                save();
-            } catch (Exception e) {
-                e.printStackTrace();
             }
 
             try {
@@ -87,7 +89,7 @@ public class Server extends WebSocketServer {
     }
 
     @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
         System.out.println("YO WHAT");
         conn.send(database + "");
     }
@@ -96,7 +98,7 @@ public class Server extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
 
     @Override
-    public void onMessage(WebSocket conn, String message) {
+    public synchronized void onMessage(WebSocket conn, String message) {
         System.out.println(message);
         String[] args = message.split(" ");
         String s = args[0];
@@ -127,7 +129,7 @@ public class Server extends WebSocketServer {
 
     @Override
     public void onError(WebSocket conn, Exception ex) {
-
+        ex.printStackTrace();
     }
 
     public void load() {
@@ -138,6 +140,7 @@ public class Server extends WebSocketServer {
             fileReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 

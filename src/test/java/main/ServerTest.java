@@ -68,6 +68,21 @@ public class ServerTest {
     }
 
     @Test
+    public void sendsEveryAddOfTwoClientsAtOnce() throws Exception {
+        Client first = Client.open();
+        Client second = Client.open();
+        int size = data(first.messages.take()).size();
+        for (int i = 0; i < 100; i++) {
+            first.send("+ k First" + i);
+            second.send("+ k Second" + i);
+        }
+        for (int last = size, next; last < size + 200; last = next) {
+            next = data(first.next.call()).size();
+            assertTrue(next == last || next == last + 1);
+        }
+    }
+
+    @Test
     public void removesByNameIgnoringCaseAndNothingForAnUnknownName() throws Exception {
         Client client = Client.open();
         int size = data(client.messages.take()).size();
