@@ -48,8 +48,8 @@ public class Server extends WebSocketServer {
             System.out.println("Checking Expires..");
             synchronized (this) {
                 try {
-                    ArrayList<JsonObject> lol = new ArrayList<>();
-                    ArrayList<JsonObject> lul = new ArrayList<>();
+                    ArrayList<JsonObject> expired = new ArrayList<>();
+                    ArrayList<JsonObject> neutral = new ArrayList<>();
                     for (JsonElement e : database.get("data").getAsJsonArray()) {
                         JsonObject player = e.getAsJsonObject();
                         Date currentTime = new Date();
@@ -58,19 +58,19 @@ public class Server extends WebSocketServer {
                                 Date expiry = new Timestamp(player.get("expiry").getAsLong());
                                 if (currentTime.after(expiry)) {
                                     System.out.println("Truce Expired! " + player.get("name").getAsString());
-                                    lol.add(player);
-                                    JsonObject newPlay = new JsonObject();
-                                    newPlay.addProperty("name", player.get("name").getAsString());
-                                    newPlay.addProperty("truce", false);
-                                    newPlay.addProperty("kos", false);
-                                    newPlay.addProperty("expiry", expiry.getTime());
-                                    lul.add(newPlay);
+                                    expired.add(player);
+                                    JsonObject neutralPlayer = new JsonObject();
+                                    neutralPlayer.addProperty("name", player.get("name").getAsString());
+                                    neutralPlayer.addProperty("truce", false);
+                                    neutralPlayer.addProperty("kos", false);
+                                    neutralPlayer.addProperty("expiry", expiry.getTime());
+                                    neutral.add(neutralPlayer);
                                 }
                             }
                         }
                     }
-                    new ArrayList<>(lol).forEach(database.get("data").getAsJsonArray()::remove);
-                    new ArrayList<>(lul).forEach(lel -> database.get("data").getAsJsonArray().add(lel));
+                    new ArrayList<>(expired).forEach(database.get("data").getAsJsonArray()::remove);
+                    new ArrayList<>(neutral).forEach(player -> database.get("data").getAsJsonArray().add(player));
                     connections().forEach((conn) -> {
                         conn.send(database + "");
                     });
@@ -101,22 +101,22 @@ public class Server extends WebSocketServer {
     public synchronized void onMessage(WebSocket conn, String message) {
         System.out.println(message);
         String[] args = message.split(" ");
-        String s = args[0];
-        String s1 = args[1];
-        String s2 = args[2];
-        if (s.equalsIgnoreCase("+")) {
+        String operation = args[0];
+        String flag = args[1];
+        String name = args[2];
+        if (operation.equalsIgnoreCase("+")) {
             JsonObject obj = new JsonObject();
-            obj.addProperty("name", s2);
-            obj.addProperty("truce", s1.equalsIgnoreCase("t"));
-            obj.addProperty("kos", s1.equalsIgnoreCase("k"));
+            obj.addProperty("name", name);
+            obj.addProperty("truce", flag.equalsIgnoreCase("t"));
+            obj.addProperty("kos", flag.equalsIgnoreCase("k"));
             Date d = new Date();
             d.setHours(d.getHours() + 24);
             obj.addProperty("expiry", d.getTime());
             database.get("data").getAsJsonArray().add(obj);
-        } else if (s.equalsIgnoreCase("-")){
+        } else if (operation.equalsIgnoreCase("-")){
             for (JsonElement e : database.get("data").getAsJsonArray()) {
                 JsonObject player = e.getAsJsonObject();
-                if (player.get("name").getAsString().equalsIgnoreCase(s2)) {
+                if (player.get("name").getAsString().equalsIgnoreCase(name)) {
                     database.get("data").getAsJsonArray().remove(player);
                     connections().forEach((c) -> c.send(database + ""));
                     break;
