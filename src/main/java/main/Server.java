@@ -69,8 +69,8 @@ public class Server extends WebSocketServer {
                             }
                         }
                     }
-                    new ArrayList<>(expired).forEach(database.get("data").getAsJsonArray()::remove);
-                    new ArrayList<>(neutral).forEach(player -> database.get("data").getAsJsonArray().add(player));
+                    expired.forEach(database.get("data").getAsJsonArray()::remove);
+                    neutral.forEach(player -> database.get("data").getAsJsonArray().add(player));
                     connections().forEach((conn) -> {
                         conn.send(database + "");
                     });
